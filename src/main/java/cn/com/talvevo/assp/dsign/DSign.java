@@ -118,9 +118,8 @@ public class DSign
   }
 
   /**
-   * On server success this returns the digest text. On a server-side failure it returns the
-   * server's error code text in the digest's place, and longErrCode stays 0. It returns null for
-   * an empty response or a thrown exception.
+   * On server success this returns the digest text. On a server-side failure, an empty response or
+   * a thrown exception it returns null, with the error code and message set.
    */
   public String digest(String plainText, String digestALG)
   {
@@ -140,10 +139,16 @@ public class DSign
 
         if (eResSet.isSucceed())
           lreturnValue = eResSet.getPlainData();
-        else
-          lreturnValue = eResSet.getErrCode();
+        else {
+          this.longErrCode = UtilTool.convertStr2Long(eResSet.getErrCode(), -10700000L);
+          this.strErrMsg = eResSet.getErrDisc();
+        }
+      } else {
+        this.longErrCode = -10703108L;
+        this.strErrMsg = "服务器返回报文为空";
       }
     } catch (CSSException e) {
+      this.longErrCode = UtilTool.convertStr2Long(e.getCode(), -10700000L);
       this.strErrMsg = e.getDescription();
     }
 
