@@ -1,7 +1,8 @@
 /*
  * A stand-in for the signing server, which can't be had here; for the tests and the examples only.
  * It answers DSignClient's requests (an XML properties document per POST, the same form back) with
- * real CMS from BouncyCastle, under the certificates of Certificates. Start it with
+ * real CMS from BouncyCastle (signatures and envelopes, plain or signed), under the certificates of
+ * Certificates. Start it with
  * `mvn -q test-compile exec:java` (port 8000) or `-Dexec.args=PORT`; it listens on 127.0.0.1 only.
  */
 package signserver;
@@ -12,15 +13,23 @@ import com.sun.net.httpserver.HttpServer;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
@@ -51,6 +60,9 @@ public class SignServer implements HttpHandler
   static final String BROKEN_DATA = "10801004";
   static final String NOT_VERIFIED = "10801005";
   static final String NO_SIGNER_CERTIFICATE = "10801006";
+
+  /** The certificate items an open answers. */
+  static final String CERT_ITEMS = "version;sn;subjectdn;issuerdn;notbefore;notafter";
 
   /** A request the server refuses: the answer's error code and description. */
   static class Failure extends Exception
@@ -120,6 +132,23 @@ public class SignServer implements HttpHandler
       return sign(request);
     case "verify":
       return verify(request);
+    case "makeenvelop":
+      return one("envelopdata", envelope(request, bytes(request, "content")));
+    case "unenvelop":
+      Properties answer = new Properties();
+      answer.setProperty("plaindata", Base64.getEncoder().encodeToString(open(request, answer)));
+      return answer;
+    case "makesignedenvelop":
+      request.setProperty("attach", "true");
+      request.setProperty("withcert", "true");
+      byte[] signature = Base64.getDecoder().decode(sign(request).getProperty("signature"));
+      return one("signedenvelopdata", envelope(request, signature));
+    case "unsignedenvelop":
+      Properties signed = new Properties();
+      signed.setProperty("signature", Base64.getEncoder().encodeToString(open(request, new Properties())));
+      signed.setProperty("baseinfo", "digestalg;plaindata");
+      signed.setProperty("certbaseinfo", CERT_ITEMS);
+      return verify(signed);
     }
     throw new Failure(BAD_REQUEST, "不支持的请求：" + action);
   }
@@ -240,6 +269,53 @@ public class SignServer implements HttpHandler
     return answer;
   }
 
+  /** CMS EnvelopedData (AES-128-CBC) of content for each certificate named in recipients, as Base64. */
+  private String envelope(Properties request, byte[] content) throws Exception
+  {
+    if (field(request, "encalg").trim().length() > 0)
+      throw new Failure(UNKNOWN_ALGORITHM, "不支持的加密算法：" + field(request, "encalg"));
+    String recipients = field(request, "recipients");
+    if (recipients.trim().length() == 0)
+      throw new Failure(BAD_REQUEST, "请求缺少接收者证书");
+    CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+    for (String id : recipients.split("\n"))
+      generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+        new JcaX509CertificateConverter().getCertificate(certificate(id).cert)));
+    CMSEnvelopedData envelope = generator.generate(new CMSProcessableByteArray(content),
+      new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build());
+    return Base64.getEncoder().encodeToString(envelope.getEncoded());
+  }
+
+  /**
+   * The content of the request's envelope, opened with the key of a recipient the server holds;
+   * that recipient certificate's items go into answer.
+   */
+  private byte[] open(Properties request, Properties answer) throws Exception
+  {
+    CMSEnvelopedData envelope;
+    try {
+      envelope = new CMSEnvelopedData(bytes(request, "envelope"));
+    } catch (CMSException | RuntimeException e) {
+      throw new Failure(BROKEN_DATA, "数字信封无法解析：" + e.getMessage());
+    }
+    for (RecipientInformation recipient : envelope.getRecipientInfos().getRecipients()) {
+      Certificates.Entry own = this.certs.find(recipient.getRID());
+      if (own == null)
+        continue;
+      byte[] content;
+      try {
+        content = recipient.getContent(new JceKeyTransEnvelopedRecipient(own.key));
+      } catch (CMSException e) {
+        throw new Failure(BROKEN_DATA, "数字信封解密失败：" + e.getMessage());
+      }
+      Properties items = new Properties();
+      items.setProperty("certbaseinfo", CERT_ITEMS);
+      certificateItems(answer, own.cert, items);
+      return content;
+    }
+    throw new Failure(UNKNOWN_CERTIFICATE, "找不到可打开数字信封的证书");
+  }
+
   /** The signer's certificate from the signature, else from the server's own. */
   private X509CertificateHolder signerCertificate(CMSSignedData signed, SignerInformation signer)
     throws Failure
@@ -312,6 +388,13 @@ public class SignServer implements HttpHandler
     } catch (IllegalArgumentException e) {
       throw new Failure(BROKEN_DATA, name + "不是合法的Base64：" + e.getMessage());
     }
+  }
+
+  static Properties one(String name, String value)
+  {
+    Properties answer = new Properties();
+    answer.setProperty(name, value);
+    return answer;
   }
 
   static Properties failure(String code, String description)

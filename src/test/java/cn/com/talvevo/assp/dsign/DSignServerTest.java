@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.AfterClass;
@@ -23,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
-/** Each signing job through DSign, as the examples join it, against the stand-in in stubs/. */
-public class DSignSigningTest
+/** Each signing and envelope job through DSign, as the examples join it, against the stand-in in stubs/. */
+public class DSignServerTest
 {
   private static final String SIGNER = "C=cn,O=demo,E=signer@mail.example,CN=signer";
   private static HttpServer server;
@@ -177,5 +179,73 @@ public class DSignSigningTest
     assertEquals(10801003L, this.ds.getErrorCode());
     assertNull(this.ds.digest("plainTextTest", "NO-SUCH-DIGEST"));
     assertEquals(10801003L, this.ds.getErrorCode());
+  }
+
+  @Test
+  public void envelopeOfBytes()
+  {
+    String envelope = this.ds.encryptEnvelop(new String[] { "normal" }, this.content);
+    assertEquals(0L, this.ds.decryptEnvelop(envelope.getBytes()));
+    assertEquals(new String(this.content), this.ds.getData());
+    assertEquals("C=cn,O=demo,E=normal@mail.example,CN=normal", this.ds.getCertInfo("VS", 0, ""));
+  }
+
+  @Test
+  public void envelopeOfAFileRestoredByGetFile() throws Exception
+  {
+    File src = this.tmp.newFile("cmd.txt");
+    Files.write(src.toPath(), this.content);
+    File out = new File(this.tmp.getRoot(), "dsrc.txt");
+    assertEquals("", this.ds.encryptEnvelop(new String[] { "1", "2" }, src.getPath(), out.getPath()));
+    assertEquals(0L, this.ds.decryptEnvelop(out.getPath()));
+
+    File restored = this.tmp.newFolder("aaa");
+    assertEquals("cmd.txt", this.ds.getFile(restored.getPath()));
+    assertArrayEquals(this.content, Files.readAllBytes(new File(restored, "cmd.txt").toPath()));
+  }
+
+  /** The open answers the signer's certificate, not the recipient's. */
+  @Test
+  public void signedEnvelopeOfBytes()
+  {
+    ArrayList<byte[]> data = new ArrayList<>();
+    data.add(this.content);
+    String envelope = this.ds.createSignedEnvelop("", new String[] { "normal" }, data);
+    assertEquals(0L, this.ds.verifySignedEnvelop(envelope.getBytes()));
+    assertEquals(new String(this.content), this.ds.getData());
+    assertEquals(SIGNER, this.ds.getCertInfo("VS", 0, ""));
+  }
+
+  @Test
+  public void signedEnvelopeOfAFileRestoredByGetFile() throws Exception
+  {
+    File src = this.tmp.newFile("src.txt");
+    Files.write(src.toPath(), this.content);
+    File out = new File(this.tmp.getRoot(), "dsrc.txt");
+    assertEquals("", this.ds.createSignedEnvelop("aaa", new String[] { "normal" }, src.getPath(), out.getPath()));
+    assertEquals(0L, this.ds.verifySignedEnvelop(out.getPath()));
+    assertEquals("C=cn,O=demo,E=aaa@mail.example,CN=aaa", this.ds.getCertInfo("VS", 0, ""));
+
+    File restored = this.tmp.newFolder("aaa");
+    assertEquals("src.txt", this.ds.getFile(restored.getPath()));
+    assertArrayEquals(this.content, Files.readAllBytes(new File(restored, "src.txt").toPath()));
+  }
+
+  @Test
+  public void envelopeRefusals() throws Exception
+  {
+    assertEquals("", this.ds.encryptEnvelop(new String[] { "normal", "nobody" }, this.content));
+    assertEquals(10801002L, this.ds.getErrorCode());
+
+    String envelope = this.ds.encryptEnvelop(new String[] { "normal" }, this.content);
+    byte[] whole = Base64.decode(envelope);
+    byte[] cut = Arrays.copyOf(whole, whole.length / 2);
+    long code = this.ds.decryptEnvelop(new String(Base64.encode(cut)).getBytes());
+    assertEquals(10801004L, code);
+    assertEquals(code, this.ds.getErrorCode());
+
+    ArrayList<byte[]> two = new ArrayList<>(Arrays.asList(this.content, this.content));
+    assertEquals("", this.ds.createSignedEnvelop("", new String[] { "normal" }, two));
+    assertEquals(-10703105L, this.ds.getErrorCode());
   }
 }
