@@ -160,9 +160,7 @@ public class SignServer implements HttpHandler
     try (OutputStream out = digest.getOutputStream()) {
       out.write(required(request, "plaintext").getBytes(StandardCharsets.UTF_8));
     }
-    Properties answer = new Properties();
-    answer.setProperty("plaindata", Base64.getEncoder().encodeToString(digest.getDigest()));
-    return answer;
+    return one("plaindata", Base64.getEncoder().encodeToString(digest.getDigest()));
   }
 
   /** CMS SignedData over the content, or over a digest the client made (always detached). */
@@ -188,10 +186,8 @@ public class SignServer implements HttpHandler
     if (Boolean.parseBoolean(field(request, "withcert")))
       generator.addCertificate(signer.cert);
     boolean attach = !byDigest && Boolean.parseBoolean(field(request, "attach"));
-    Properties answer = new Properties();
-    answer.setProperty("signature",
+    return one("signature",
       Base64.getEncoder().encodeToString(generator.generate(content, attach).getEncoded(ASN1Encoding.DER)));
-    return answer;
   }
 
   /** Digest calculators that give the client's digest, of the length its algorithm makes. */
@@ -399,8 +395,7 @@ public class SignServer implements HttpHandler
 
   static Properties failure(String code, String description)
   {
-    Properties answer = new Properties();
-    answer.setProperty("errcode", code);
+    Properties answer = one("errcode", code);
     answer.setProperty("errdisc", description);
     return answer;
   }
