@@ -16,15 +16,15 @@ public class EnvelopFileTest {
 		DSign ds = new DSign();
 		String signReturn = "";
 		DSign.init("c:\\cssconfig.properties");
-		// Taken after init and before encryption, so the first timing covers only setup and the
-		// second covers encryption plus decryption.
-		Date twotime = new Date();
 		// 打数字信封
 		String strFileNameIn = "c:/src.txt";
 		String strFileNameOut = "c:/dsrc.txt";
 
 		String[] alias = { "normal" };
 		signReturn = ds.encryptEnvelop(alias, strFileNameIn, strFileNameOut);
+		// Taken after encryption, so the first timing covers setup plus encryption and the second
+		// covers decryption.
+		Date twotime = new Date();
 		// An empty string means the envelope was written to strFileNameOut. Null means failure.
 		// Any other string is the envelope itself.
 		if ("".equals(signReturn)) {

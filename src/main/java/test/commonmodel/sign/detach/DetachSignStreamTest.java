@@ -40,6 +40,7 @@ public class DetachSignStreamTest {
         
             inSrc = new FileInputStream("c:/src.txt");
             signReturn = ds.detachSign("", inSrc);
+            inSrc.close();
             // With the stream interface, an empty string marks failure instead of null.
             // Verification below still runs either way.
             if ( !signReturn.equals("") ) {
@@ -58,6 +59,7 @@ public class DetachSignStreamTest {
             // A fresh stream on the same file is opened because signing read the first stream.
             // Verification must see the original bytes again from the start.
             long verifyResult = ds.verifyDetachedSign(signReturn.getBytes(), inSrc2);
+            inSrc2.close();
             if(verifyResult == 0){
             	
             	System.out.println("*********************Detach验证成功,返回证书信息********************");
@@ -92,6 +94,7 @@ public class DetachSignStreamTest {
              // source is held in memory.
              byte[] srcdata = new byte[inSrc.available()];
              inSrc.read(srcdata);
+             inSrc.close();
              //将原文生成的签名数据转为输入流
              inSrc = new ByteArrayInputStream( ds.generateSignDataXmlSB("41.2M Test.rar", srcdata) );
 
@@ -100,6 +103,7 @@ public class DetachSignStreamTest {
              InputStream inSigned = new FileInputStream("D:\\Cinas-s\\Test\\dsrc.txt");
              byte[] signedbyte = new byte[inSigned.available()];
              inSigned.read(signedbyte);
+             inSigned.close();
              //验证生成的分离签名
              long verifyResult = ds.verifyDetachedSign(signedbyte, inSrc);
              // Zero means verified. Otherwise the error code and message from ds are printed.

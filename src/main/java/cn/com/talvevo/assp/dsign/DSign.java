@@ -663,6 +663,7 @@ public class DSign
       longReturn = UtilTool.convertStr2Long(e.getCode(), -10700000L);
       this.longErrCode = longReturn;
       this.strErrMsg = e.getDescription();
+      return longReturn;
     }
 
     longReturn = verifyAttachedSign(byteSignedFileInfoData);
@@ -751,6 +752,7 @@ public class DSign
       longReturn = UtilTool.convertStr2Long(e.getCode(), -10700000L);
       this.longErrCode = longReturn;
       this.strErrMsg = e.getDescription();
+      return longReturn;
     }
 
     longReturn = verifySignedEnvelop(byteSignedEnvelopedFileInfoData);
@@ -808,6 +810,7 @@ public class DSign
       longReturn = UtilTool.convertStr2Long(e.getCode(), -10700000L);
       this.longErrCode = longReturn;
       this.strErrMsg = e.getDescription();
+      return longReturn;
     }
 
     longReturn = decryptEnvelop(byteEnvelopedFileInfoData);

@@ -39,8 +39,12 @@ public class DSignRulesTest
     DSign ds = new DSign();
     assertNull(ds.detachSign("", "", "out.txt"));
     assertEquals(-10703110L, ds.getErrorCode());
-    assertNull(ds.detachSign("", new File(this.tmp.getRoot(), "missing.txt").getPath(), ""));
+    String missing = new File(this.tmp.getRoot(), "missing.txt").getPath();
+    assertNull(ds.detachSign("", missing, ""));
     assertEquals(-10702001L, ds.getErrorCode());
+    assertEquals(-10702001L, ds.verifyAttachedSign(missing));
+    assertEquals(-10702001L, ds.verifySignedEnvelop(missing));
+    assertEquals(-10702001L, ds.decryptEnvelop(missing));
 
     assertEquals(-10703112L, ds.verifyDetachedSign("src.txt", "".getBytes(), null));
     assertEquals(-10703113L, ds.verifyDetachedSign("src.txt", "c2ln".getBytes(), "dsrc.txt"));
