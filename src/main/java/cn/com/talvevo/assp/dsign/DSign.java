@@ -163,11 +163,9 @@ public class DSign
     this.longErrCode = 0L;
     this.strErrMsg = null;
     String strRtnValue = "";
-    byte[] signedData = (byte[])null;
+    byte[] signedData = null;
     try {
       this.digestAlgID = this.config.getDigestAlg();
-      if (this.digestAlgID != null) {
-        this.digestAlgID.trim().length(); }
       // Hash position 0 sends the whole data to doSign; any other value uses doQuickSign. The
       // verify methods branch on the same setting, so signing and verifying must run under the
       // same configuration.
@@ -197,13 +195,10 @@ public class DSign
     this.strErrMsg = null;
 
     String strRtnValue = "";
-    byte[] signedData = (byte[])null;
+    byte[] signedData = null;
     try
     {
       this.digestAlgID = this.config.getDigestAlg();
-      if (this.digestAlgID != null) {
-        this.digestAlgID.trim().length();
-      }
 
       if (this.config.getHashActionPosition() == 0) {
         // The third flag is true here and false in simpleSign. That is the only difference between
@@ -236,7 +231,7 @@ public class DSign
     this.strErrMsg = null;
 
     String strRtnValue = "";
-    byte[] signedData = (byte[])null;
+    byte[] signedData = null;
     try {
       this.digestAlgID = this.config.getDigestAlg();
       if ((this.digestAlgID == null) || (this.digestAlgID.trim().length() == 0)) {
@@ -384,12 +379,10 @@ public class DSign
     this.longErrCode = 0L;
     this.strErrMsg = null;
     String strRtnValue = "";
-    byte[] signedData = (byte[])null;
+    byte[] signedData = null;
     try
     {
       this.digestAlgID = this.config.getDigestAlg();
-      if (this.digestAlgID != null) {
-        this.digestAlgID.trim().length(); }
       signedData = this.dsclient.doSign(plainData, true, true, this.digestAlgID, applayID);
       if ((signedData != null) && (signedData.length > 0))
         strRtnValue = UtilTool.processBase64Code(new String(Base64.encode(signedData)));
@@ -412,7 +405,7 @@ public class DSign
     this.strErrMsg = null;
     this.rs.clear();
     long lRtnValue = 0L;
-    byte[] plainData = (byte[])null;
+    byte[] plainData = null;
 
     try
     {
@@ -654,7 +647,7 @@ public class DSign
 
   public long verifyAttachedSign(String strFileNameAttached)
   {
-    byte[] byteSignedFileInfoData = (byte[])null;
+    byte[] byteSignedFileInfoData = null;
     long longReturn = 0L;
 
     try {
@@ -743,7 +736,7 @@ public class DSign
   }
 
   public long verifySignedEnvelop(String strFileNameIn) {
-    byte[] byteSignedEnvelopedFileInfoData = (byte[])null;
+    byte[] byteSignedEnvelopedFileInfoData = null;
     long longReturn = 0L;
 
     try {
@@ -800,7 +793,7 @@ public class DSign
 
   public long decryptEnvelop(String strFileNameIn)
   {
-    byte[] byteEnvelopedFileInfoData = (byte[])null;
+    byte[] byteEnvelopedFileInfoData = null;
     long longReturn = 0L;
 
     try {
@@ -826,7 +819,7 @@ public class DSign
   public String getFile(String strSaveFilePath)
   {
     String strSaveFileName = null;
-    byte[] byteSaveFileContent = (byte[])null;
+    byte[] byteSaveFileContent = null;
     String strSaveFileTotalPath = null;
 
     if (CommUtil.isNull(strSaveFilePath))
@@ -849,10 +842,10 @@ public class DSign
     // "/tmp/a.txt".
     if (strSaveFilePath.substring(strSaveFilePath.length() - 1).equals(File.separator))
     {
-      strSaveFileTotalPath = new StringBuffer(String.valueOf(strSaveFilePath)).append(strSaveFileName).toString();
+      strSaveFileTotalPath = strSaveFilePath + strSaveFileName;
     }
     else {
-      strSaveFileTotalPath = new StringBuffer(String.valueOf(strSaveFilePath)).append(File.separator).append(strSaveFileName).toString();
+      strSaveFileTotalPath = strSaveFilePath + File.separator + strSaveFileName;
     }
 
     // The file name comes from the last verified or decrypted message, so it may contain path
@@ -982,7 +975,7 @@ public class DSign
 
       return longReturn; }
 
-    byte[] byteSignedData = (byte[])null;
+    byte[] byteSignedData = null;
     String strXmlPlainFileInfo = "";
     long longReturn = 0L;
     try {
@@ -1035,7 +1028,7 @@ public class DSign
     byte[] b = Base64.encode(fileContent);
 
     bufSignData.append("\r\n").append("\t\t").append("<content>");
-    bufSignData.append(UtilTool.processBase64Code(new String(b)).toString());
+    bufSignData.append(UtilTool.processBase64Code(new String(b)));
     bufSignData.append("</content>");
 
     bufSignData.append("\r\n").append("\t").append("</File>");
