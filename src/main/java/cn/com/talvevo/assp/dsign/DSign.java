@@ -659,9 +659,7 @@ public class DSign
       return longReturn;
     }
 
-    longReturn = verifyAttachedSign(byteSignedFileInfoData);
-
-    return longReturn;
+    return verifyAttachedSign(byteSignedFileInfoData);
   }
 
   /**
@@ -689,9 +687,7 @@ public class DSign
     try
     {
       strXmlPlainFileInfo = DSignTools.constructXmlPlainFileInfo(strFileNameIn);
-      String serverResponseXml = null;
-
-      serverResponseXml = this.dsclient.makeSignedEnvelop(strDNSignCert, strDNEncCert, strXmlPlainFileInfo.getBytes(), "", "");
+      String serverResponseXml = this.dsclient.makeSignedEnvelop(strDNSignCert, strDNEncCert, strXmlPlainFileInfo.getBytes(), "", "");
       if ((serverResponseXml != null) && (serverResponseXml.length() > 0)) {
         EnvelopSimpResponseParser esrp = new EnvelopSimpResponseParser();
 
@@ -748,9 +744,7 @@ public class DSign
       return longReturn;
     }
 
-    longReturn = verifySignedEnvelop(byteSignedEnvelopedFileInfoData);
-
-    return longReturn;
+    return verifySignedEnvelop(byteSignedEnvelopedFileInfoData);
   }
 
   /**
@@ -806,9 +800,7 @@ public class DSign
       return longReturn;
     }
 
-    longReturn = decryptEnvelop(byteEnvelopedFileInfoData);
-
-    return longReturn;
+    return decryptEnvelop(byteEnvelopedFileInfoData);
   }
 
   /**
@@ -970,14 +962,10 @@ public class DSign
         return this.longErrCode;
       }
 
-      long longReturn = 0L;
-      longReturn = verifyDetachedSign(bDetachedData, strXmlPlainFileInfo.getBytes());
-
-      return longReturn; }
+      return verifyDetachedSign(bDetachedData, strXmlPlainFileInfo.getBytes()); }
 
     byte[] byteSignedData = null;
     String strXmlPlainFileInfo = "";
-    long longReturn = 0L;
     try {
       // The signature file is read first, so a missing signature file is reported before the input
       // file is processed.
@@ -995,9 +983,7 @@ public class DSign
       return this.longErrCode;
     }
 
-    longReturn = verifyDetachedSign(byteSignedData, strXmlPlainFileInfo.getBytes());
-
-    return longReturn;
+    return verifyDetachedSign(byteSignedData, strXmlPlainFileInfo.getBytes());
   }
 
   /**
