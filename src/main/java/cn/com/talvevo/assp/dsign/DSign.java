@@ -123,7 +123,7 @@ public class DSign
    */
   public String digest(String plainText, String digestALG)
   {
-    String lreturnValue = null;
+    String strRtnValue = null;
     this.longErrCode = 0L;
     this.strErrMsg = null;
 
@@ -138,7 +138,7 @@ public class DSign
         eResSet = esrp.parserXML(serverResponseXml);
 
         if (eResSet.isSucceed())
-          lreturnValue = eResSet.getPlainData();
+          strRtnValue = eResSet.getPlainData();
         else {
           this.longErrCode = UtilTool.convertStr2Long(eResSet.getErrCode(), -10700000L);
           this.strErrMsg = eResSet.getErrDisc();
@@ -152,7 +152,7 @@ public class DSign
       this.strErrMsg = e.getDescription();
     }
 
-    return lreturnValue;
+    return strRtnValue;
   }
 
   /**
@@ -190,7 +190,7 @@ public class DSign
     return strRtnValue;
   }
 
-  public String detachSign(String applayID, byte[] plainData) {
+  public String detachSign(String applyID, byte[] plainData) {
     this.longErrCode = 0L;
     this.strErrMsg = null;
 
@@ -203,11 +203,11 @@ public class DSign
       if (this.config.getHashActionPosition() == 0) {
         // The third flag is true here and false in simpleSign. That is the only difference between
         // the two calls.
-        signedData = this.dsclient.doSign(plainData, false, true, this.digestAlgID, applayID);
+        signedData = this.dsclient.doSign(plainData, false, true, this.digestAlgID, applyID);
       }
       else
       {
-        signedData = this.dsclient.doQuickSign(plainData, true, this.digestAlgID, applayID);
+        signedData = this.dsclient.doQuickSign(plainData, true, this.digestAlgID, applyID);
       }
 
       if ((signedData != null) && (signedData.length > 0))
@@ -374,7 +374,7 @@ public class DSign
     return "";
   }
 
-  public String attachSign(String applayID, byte[] plainData)
+  public String attachSign(String applyID, byte[] plainData)
   {
     this.longErrCode = 0L;
     this.strErrMsg = null;
@@ -383,7 +383,7 @@ public class DSign
     try
     {
       this.digestAlgID = this.config.getDigestAlg();
-      signedData = this.dsclient.doSign(plainData, true, true, this.digestAlgID, applayID);
+      signedData = this.dsclient.doSign(plainData, true, true, this.digestAlgID, applyID);
       if ((signedData != null) && (signedData.length > 0))
         strRtnValue = UtilTool.processBase64Code(new String(Base64.encode(signedData)));
     }
